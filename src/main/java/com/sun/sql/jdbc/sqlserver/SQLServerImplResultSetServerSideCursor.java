@@ -77,8 +77,8 @@ public class SQLServerImplResultSetServerSideCursor extends SQLServerImplResultS
     /**
      * The statement's max-rows limit is passed along with the new row count.
      */
-    public void setFetchSize(int oldRows) {        
-        tdsCursorRequest.setFetchSize(implStatement.getMaxRows(),oldRows);
+    public void setFetchSize(int rows) {        
+        tdsCursorRequest.setFetchSize(implStatement.getMaxRows(),rows);
     }
 
     public int getConcurrency() {
