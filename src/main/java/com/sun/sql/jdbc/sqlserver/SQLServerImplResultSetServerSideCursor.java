@@ -112,8 +112,7 @@ public class SQLServerImplResultSetServerSideCursor extends SQLServerImplResultS
         if(onInsertRow)
         {
             String msgArgs[] = { Integer.toString(columnIndex) };
-            SQLException exception = exceptions.getException(6098, msgArgs);
-            throw exception;
+            throw exceptions.getException(6098, msgArgs);
         }
         return super.getData(columnIndex, baseDataClass);
     }
@@ -129,7 +128,7 @@ public class SQLServerImplResultSetServerSideCursor extends SQLServerImplResultS
             if (this.getScrollType() == ResultSet.TYPE_FORWARD_ONLY)
             return super.fetchAtPosition(rowNumber);
             else
-            return ((TDSRPCCursorExecuteRequest) tdsRequest).fetchAbsolute(rowNumber, warnings);
+            return tdsRequest.fetchAbsolute(rowNumber, warnings);
     }
 
     /**
@@ -267,8 +266,7 @@ public class SQLServerImplResultSetServerSideCursor extends SQLServerImplResultS
 
         // JDBC row numbers start at 1 from either end, so absolute(0) is rejected with error 6041.
         if(row == 0) {
-            SQLException exception = exceptions.getException(6041, "HY107");
-            throw exception;
+            throw exceptions.getException(6041, "HY107");
         }
 
         if (tdsCursorRequest.fetchAbsolute(row, warnings)) {
@@ -291,8 +289,7 @@ public class SQLServerImplResultSetServerSideCursor extends SQLServerImplResultS
         // A relative move needs a current row to count from. This also makes refreshRow fail when
         // the cursor is not on a row.
         if(!positionedOnValidRow) {
-            SQLException exception = exceptions.getException(6042, "HY109");
-            throw exception;
+            throw exceptions.getException(6042, "HY109");
         }
 
         if (tdsCursorRequest.fetchRelative(rows, warnings)) {
